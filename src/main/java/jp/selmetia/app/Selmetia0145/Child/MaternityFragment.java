@@ -958,9 +958,9 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
                     // so the later date sorts first. For example, 10:00 on the 5th comes before
                     // 09:00 on the 3rd.
                     return ((Date)hash2.get("fireDate")).compareTo((Date)hash1.get("fireDate"));
-                } else if (hash1.get("fireDate") == null) {
+                } else if (hash1.get("fireDate") == null && hash2.get("fireDate") != null) {
                     return -1;
-                } else if (hash2.get("fireDate") == null) {
+                } else if (hash2.get("fireDate") == null && hash1.get("fireDate") != null) {
                     return 1;
                 } else {
                     return 0;

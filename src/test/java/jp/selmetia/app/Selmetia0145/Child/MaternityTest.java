@@ -98,11 +98,14 @@ public class MaternityTest {
         Screens.click(screen(), R.id.add_alert_button);
         edit("母子手帳", false, null);
         Screens.click(screen(), R.id.add_alert_button);
+        edit("ベビー用品", false, null);
+        assertEquals("母子手帳;ベビー用品;健診;", memos()[1]);
+        Screens.click(screen(), R.id.add_alert_button);
         edit("両親学級", true, later);
 
-        // No alert first, then the latest alert first.
-        assertEquals("母子手帳;両親学級;健診;", memos()[0]);
-        assertEquals("母子手帳;両親学級;健診;", memos()[1]);
+        // No alert first, in the order they came, then the latest alert first.
+        assertEquals("母子手帳;ベビー用品;両親学級;健診;", memos()[0]);
+        assertEquals("母子手帳;ベビー用品;両親学級;健診;", memos()[1]);
 
         // An alert between the other two moves the first entry between them.
         clickInRow(0, R.id.set_button);
@@ -111,13 +114,13 @@ public class MaternityTest {
         Calendar sooner = Calendar.getInstance();
         sooner.add(Calendar.DATE, 2);
         edit("母子手帳をもらう", true, sooner);
-        assertEquals("両親学級;母子手帳をもらう;健診;", memos()[1]);
+        assertEquals("ベビー用品;両親学級;母子手帳をもらう;健診;", memos()[1]);
 
-        clickInRow(1, R.id.remove_button);
+        clickInRow(2, R.id.remove_button);
         assertEquals("削除してよろしいですか？", message());
         ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("両親学級;健診;", memos()[0]);
-        assertEquals("両親学級;健診;", memos()[1]);
+        assertEquals("ベビー用品;両親学級;健診;", memos()[0]);
+        assertEquals("ベビー用品;両親学級;健診;", memos()[1]);
     }
 
     @Test
