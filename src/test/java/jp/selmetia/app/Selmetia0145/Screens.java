@@ -7,12 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -61,6 +62,24 @@ public class Screens {
 
     public static void click(Fragment fragment, int id) {
         fragment.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Clicks a button of a list's row. */
+    public static void clickInRow(ListView list, int position, int id) {
+        list.getAdapter().getView(position, null, list).findViewById(id).performClick();
+        idle();
+    }
+
+    /** Clicks the row itself. */
+    public static void openRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Answers the latest dialog with one of its buttons. */
+    public static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
     }
 }

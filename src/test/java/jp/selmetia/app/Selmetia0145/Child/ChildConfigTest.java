@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -17,7 +16,6 @@ import android.widget.RadioGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
@@ -33,19 +31,9 @@ import jp.selmetia.app.Selmetia0145.Util.PlistParser;
 @RunWith(RobolectricTestRunner.class)
 public class ChildConfigTest {
 
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        Screens.idle();
-    }
-
     static ArrayList<Object> children(MainActivity activity) throws Exception {
         return (ArrayList<Object>) new PlistParser().parse(
                 new FileInputStream(activity.getFilesDir() + "/childConfig.plist"));
-    }
-
-    static void openRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Screens.idle();
     }
 
     static String rows(ListView list) {
@@ -64,7 +52,7 @@ public class ChildConfigTest {
         ((RadioGroup) detail.getView().findViewById(R.id.sex_switch)).check(sex);
         ((DatePicker) detail.getView().findViewById(R.id.birthdayPicker)).updateDate(year, month, day);
         Screens.click(detail, R.id.save_button);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -91,7 +79,7 @@ public class ChildConfigTest {
         assertEquals("たろう　2015/04/01生まれ;はなこ　2018/11/30生まれ;", rows(list));
 
         // A row opens that child's settings; an edit saves at once.
-        openRow(list, 0);
+        Screens.openRow(list, 0);
         Fragment detail = Screens.modal(activity);
         EditText name = (EditText) detail.getView().findViewById(R.id.nameTextField);
         assertEquals("たろう", name.getText().toString());
@@ -99,9 +87,9 @@ public class ChildConfigTest {
         Screens.click(detail, R.id.save_button);
         assertEquals("じろう　2015/04/01生まれ;はなこ　2018/11/30生まれ;", rows(list));
 
-        openRow(list, 1);
+        Screens.openRow(list, 1);
         Screens.click(Screens.modal(activity), R.id.removeButton);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("じろう　2015/04/01生まれ;", rows(list));
         assertEquals(1, children(activity).size());
         assertEquals("birthday=2015/04/01", PreferenceManager

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -47,10 +46,8 @@ public class MaternityTest {
         return (ListView) screen().getView().findViewById(R.id.maternity_list_view);
     }
 
-    /** Clicks a button of the list's row. */
     private void clickInRow(int position, int id) {
-        list().getAdapter().getView(position, null, list()).findViewById(id).performClick();
-        Screens.idle();
+        Screens.clickInRow(list(), position, id);
     }
 
     /** Fills the open editor and saves it; a date moves the alert to that day. */
@@ -118,7 +115,7 @@ public class MaternityTest {
 
         clickInRow(2, R.id.remove_button);
         assertEquals("削除してよろしいですか？", message());
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("ベビー用品;両親学級;健診;", memos()[0]);
         assertEquals("ベビー用品;両親学級;健診;", memos()[1]);
     }
@@ -131,17 +128,17 @@ public class MaternityTest {
         edit("健診", true, null);
 
         Screens.click(screen(), R.id.export_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("ダウンロードフォルダに書き出しました。", message());
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), "maternityConfig.plist").exists());
 
         clickInRow(0, R.id.remove_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list().getAdapter().getCount());
 
         Screens.click(screen(), R.id.import_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("メモを読み込みました。", message());
         assertEquals("健診;", memos()[0]);
         assertEquals("健診;", memos()[1]);
@@ -155,7 +152,7 @@ public class MaternityTest {
         edit("健診", true, null);
 
         Screens.click(screen(), R.id.import_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("ダウンロードフォルダにメモのファイルがありません。", message());
         assertEquals("健診;", memos()[1]);
     }

@@ -42,11 +42,6 @@ public class NotificationTest {
         return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
-    private static void clickInRow(ListView list, int position, int id) {
-        list.getAdapter().getView(position, null, list).findViewById(id).performClick();
-        Screens.idle();
-    }
-
     /** Starts on the maternity screen and saves a memo with the default alert, the next hour. */
     private HashMap<String, Object> saveMaternityAlert() throws Exception {
         Screens.setUp();
@@ -71,10 +66,10 @@ public class NotificationTest {
         Date maternityAlert = (Date) saveMaternityAlert().get("fireDate");
 
         activity.changeMainFragment("2/vaccine");
-        ChildConfigTest.openRow((ListView) Screens.main(activity).getView().findViewById(R.id.child_list_view), 0);
+        Screens.openRow((ListView) Screens.main(activity).getView().findViewById(R.id.child_list_view), 0);
         Fragment vaccines = Screens.modal(activity);
         Screens.click(vaccines, R.id.set_all_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         HashMap<String, Object> alerts = (HashMap<String, Object>) ((HashMap<String, Object>) ((HashMap<String, Object>)
                 ChildConfigTest.children(activity).get(0)).get("alert")).get("1");
         Date boosterAlert = (Date) alerts.get("3");
@@ -85,15 +80,15 @@ public class NotificationTest {
                 new HashSet<Long>(Arrays.asList(alarms().get(0).getTriggerAtMs(), alarms().get(1).getTriggerAtMs())));
 
         ListView vaccineList = (ListView) vaccines.getView().findViewById(R.id.vaccine_list_view);
-        clickInRow(vaccineList, 3, R.id.remove_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.clickInRow(vaccineList, 3, R.id.remove_button);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, alarms().size());
         assertEquals(maternityAlert.getTime(), alarms().get(0).getTriggerAtMs());
 
         Screens.click(vaccines, R.id.back_button);
         activity.changeMainFragment("2/maternity");
-        clickInRow((ListView) Screens.main(activity).getView().findViewById(R.id.maternity_list_view), 0, R.id.remove_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.clickInRow((ListView) Screens.main(activity).getView().findViewById(R.id.maternity_list_view), 0, R.id.remove_button);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, alarms().size());
     }
 

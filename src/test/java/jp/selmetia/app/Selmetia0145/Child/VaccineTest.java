@@ -56,7 +56,7 @@ public class VaccineTest {
 
     /** Opens the vaccine list of the child in that row of the children's list. */
     private Fragment open(int child) {
-        ChildConfigTest.openRow((ListView) Screens.main(activity).getView()
+        Screens.openRow((ListView) Screens.main(activity).getView()
                 .findViewById(R.id.child_list_view), child);
         return Screens.modal(activity);
     }
@@ -79,8 +79,7 @@ public class VaccineTest {
     }
 
     private static void clickInRow(Fragment screen, int position, int id) {
-        inRow(screen, position, id).performClick();
-        Screens.idle();
+        Screens.clickInRow(list(screen), position, id);
     }
 
     /** One period's entry of a map of the first child: alert, memo or status. */
@@ -120,7 +119,7 @@ public class VaccineTest {
         assertEquals("小児科で", inRow(screen, 1, R.id.memo_label).getText().toString());
 
         clickInRow(screen, 1, R.id.remove_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(stored("alert", "1", "1"));
         assertNull(stored("memo", "1", "1"));
         assertEquals("アラート: 未設定", inRow(screen, 1, R.id.alert_label).getText().toString());
@@ -133,12 +132,12 @@ public class VaccineTest {
         clickInRow(screen, 5, R.id.status_button);
         assertEquals("接種済み・未接種を切り替えますか？",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(true, stored("status", "2", "1"));
         assertEquals("済", inRow(screen, 5, R.id.status_button).getText().toString());
 
         clickInRow(screen, 5, R.id.status_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(false, stored("status", "2", "1"));
         assertEquals("未", inRow(screen, 5, R.id.status_button).getText().toString());
     }
@@ -155,7 +154,7 @@ public class VaccineTest {
         Screens.click(screen, R.id.saveButton);
 
         Screens.click(screen, R.id.set_all_button);
-        ChildConfigTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("2025/03/08 09:00", FORMAT.format((Date) stored("alert", "1", "1")));
         assertEquals("2027/01/01 09:00", FORMAT.format((Date) stored("alert", "1", "2")));
         assertEquals("2026/01/08 09:00", FORMAT.format((Date) stored("alert", "1", "3")));
