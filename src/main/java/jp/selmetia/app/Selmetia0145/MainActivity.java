@@ -55,6 +55,7 @@ public class MainActivity extends FragmentActivity {
     // True while the menu is open; the screens ignore taps meanwhile.
     public boolean locked = false;
     private AlertDialog menuDialog;
+    private ArrayList<Object> vaccineArray;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -253,7 +254,10 @@ public class MainActivity extends FragmentActivity {
      */
     public String periodName(String vaccineID, String periodID) {
         String name = "";
-        ArrayList<Object> vaccineArray = (ArrayList<Object>) parseFile(fileNames.get("data:2/vaccine"));
+        // The bundled vaccine data doesn't change while the app runs, so it is read once.
+        if (vaccineArray == null) {
+            vaccineArray = (ArrayList<Object>) parseFile(fileNames.get("data:2/vaccine"));
+        }
         for (int i = 0; i < vaccineArray.size(); i++) {
             HashMap<String, Object> vaccine = (HashMap<String, Object>) vaccineArray.get(i);
             if (!vaccineID.equals(vaccine.get("vaccineID"))) {

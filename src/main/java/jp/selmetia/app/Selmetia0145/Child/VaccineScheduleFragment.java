@@ -35,13 +35,15 @@ public class VaccineScheduleFragment extends MaternityDetailFragment {
         ArrayList<String> rows = new ArrayList<String>();
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         format.setTimeZone(TimeZone.getDefault());
+        // A child whose vaccines were never saved has no alert map yet.
         HashMap<String, Object> alert = (HashMap<String, Object>) child.get("alert");
-        for (Map.Entry<String, Object> vaccineAlert : alert == null ?
-                new HashMap<String, Object>().entrySet() : alert.entrySet()) {
-            for (Map.Entry<String, Object> periodAlert :
-                    ((HashMap<String, Object>) vaccineAlert.getValue()).entrySet()) {
-                rows.add(format.format((Date) periodAlert.getValue()) + "　" +
-                        mainActivity.periodName(vaccineAlert.getKey(), periodAlert.getKey()));
+        if (alert != null) {
+            for (Map.Entry<String, Object> vaccineAlert : alert.entrySet()) {
+                for (Map.Entry<String, Object> periodAlert :
+                        ((HashMap<String, Object>) vaccineAlert.getValue()).entrySet()) {
+                    rows.add(format.format((Date) periodAlert.getValue()) + "　" +
+                            mainActivity.periodName(vaccineAlert.getKey(), periodAlert.getKey()));
+                }
             }
         }
         Collections.sort(rows);
