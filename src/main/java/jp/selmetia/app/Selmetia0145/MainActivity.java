@@ -76,15 +76,7 @@ public class MainActivity extends FragmentActivity {
         mainContainer.post(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences preferences =
-                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-                if (preferences.getString("areaID", "").equals("") ||
-                        preferences.getString("attribute", "").equals("") ||
-                        preferences.getString("category", "").equals("")) {
-                    changeMainFragment("Config/area");
-                } else {
-                    changeMainFragment(((HashMap<String, String>) loadMenu().get(0)).get("code"));
-                }
+                changeMainFragment(isFirstTimeSetup() ? "Config/area" : firstMenuCode());
             }
         });
     }
@@ -123,6 +115,30 @@ public class MainActivity extends FragmentActivity {
 
     private ArrayList<Object> loadMenu() {
         return (ArrayList<Object>) parseFile(fileNames.get("data:menu"));
+    }
+
+    // True until area, attribute and category are all saved.
+    public boolean isFirstTimeSetup() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        return preferences.getString("areaID", "").equals("") ||
+                preferences.getString("attribute", "").equals("") ||
+                preferences.getString("category", "").equals("");
+    }
+
+    public String firstMenuCode() {
+        return ((HashMap<String, String>) loadMenu().get(0)).get("code");
+    }
+
+    // The menu's name of a screen, or null when the menu has no such code.
+    public String menuName(String code) {
+        String name = null;
+        ArrayList<Object> menu = loadMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (((HashMap<String, String>) menu.get(i)).get("code").equals(code)) {
+                name = ((HashMap<String, String>) menu.get(i)).get("name");
+            }
+        }
+        return name;
     }
 
     public Point getDisplaySize() {

@@ -112,16 +112,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
             }
         });
 
-        try {
-            ArrayList<Object> menu = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(
-                    mainActivity.getFilesDir() + "/" + mainActivity.fileNames.get("data:menu")));
-            for (int i = 0; i < menu.size(); i++) {
-                if (((HashMap<String, String>) menu.get(i)).get("code").equals(viewCode)) {
-                    titleLabel.setText(((HashMap<String, String>) menu.get(i)).get("name"));
-                }
-            }
-        } catch (FileNotFoundException e) {
-        }
+        titleLabel.setText(mainActivity.menuName(viewCode));
         loadData();
 
         if (getArguments() == null || !getArguments().getBoolean("pushed", false)) {

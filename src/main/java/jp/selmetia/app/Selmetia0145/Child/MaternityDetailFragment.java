@@ -21,14 +21,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.selmetia.app.Selmetia0145.MainActivity;
 import jp.selmetia.app.Selmetia0145.R;
-import jp.selmetia.app.Selmetia0145.Util.PlistParser;
 
 /**
  * Shows the maternity dictionary's subject and detail (arguments maternity, pushed, viewCode)
@@ -78,17 +74,7 @@ public class MaternityDetailFragment extends Fragment {
             }
         });
 
-        try {
-            ArrayList<Object> menu = (ArrayList<Object>) new PlistParser().parse(new FileInputStream(
-                    mainActivity.getFilesDir() + "/" + mainActivity.fileNames.get("data:menu")));
-            for (int i = 0; i < menu.size(); i++) {
-                if (((HashMap<String, String>) menu.get(i)).get("code").equals(
-                        getArguments().getString("viewCode"))) {
-                    titleLabel.setText(((HashMap<String, String>) menu.get(i)).get("name"));
-                }
-            }
-        } catch (FileNotFoundException e) {
-        }
+        titleLabel.setText(mainActivity.menuName(getArguments().getString("viewCode")));
 
         String[] texts = texts(getArguments());
         subjectLabel.setText(texts[0]);

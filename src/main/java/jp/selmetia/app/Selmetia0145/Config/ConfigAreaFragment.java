@@ -49,7 +49,6 @@ public class ConfigAreaFragment extends Fragment
 
     protected MainActivity mainActivity;
     protected float factor;
-    protected ArrayList<Object> menu;
     private String selectedAreaID = "";
     private boolean locked = false;
 
@@ -128,22 +127,11 @@ public class ConfigAreaFragment extends Fragment
         HashMap<String, String> fileNames = mainActivity.fileNames;
         String viewCode = mainActivity.viewCode;
         try {
-            menu = (ArrayList<Object>) new PlistParser().parse(
-                    new FileInputStream(mainActivity.getFilesDir() +
-                            "/" + fileNames.get("data:menu")));
-            for (int i = 0; i < menu.size(); i++) {
-                if (((HashMap<String, String>) menu.get(i)).get(
-                        "code").equals(viewCode)) {
-                    titleLabel.setText(((HashMap<String, String>) menu
-                            .get(i)).get("name"));
-                }
-            }
+            titleLabel.setText(mainActivity.menuName(viewCode));
             SharedPreferences preferences =
                     PreferenceManager.getDefaultSharedPreferences(mainActivity);
             // The same first-time rule as ConfigAttributeFragment.
-            if (preferences.getString("areaID", "").equals("") ||
-                    preferences.getString("attribute", "").equals("") ||
-                    preferences.getString("category", "").equals("")) {
+            if (mainActivity.isFirstTimeSetup()) {
                 menuButton.setVisibility(View.INVISIBLE);
             } else {
                 menuButton.setVisibility(View.VISIBLE);

@@ -28,7 +28,7 @@ public class ConfigCategoryFragment extends ConfigAreaFragment {
     // The last step of the first-time setup goes on to the menu's first screen.
     @Override
     protected String nextCode() {
-        return ((HashMap<String, String>) menu.get(0)).get("code");
+        return mainActivity.firstMenuCode();
     }
 
     @Override
