@@ -869,7 +869,8 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
     }
 
     /**
-     * Copies the file in 1 KB chunks until read() reports no more bytes.
+     * Copies the file in 1 KB chunks until read() reports no more bytes. Both files are closed
+     * even when a read or write fails.
      */
     private void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
@@ -878,12 +879,14 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
         byte[] buf = new byte[1024];
         int len;
 
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-
-        in.close();
-        out.close();
     }
 
     private void exportData() {

@@ -511,7 +511,7 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
                 }
                 vaccineArray.add((Object) vaccine);
                 ArrayList<Object> periodsArray = (ArrayList<Object>) vaccine.get("periods");
-                for (int j = 0; j < periodsArray.size(); j++) {
+                for (int j = 0; periodsArray != null && j < periodsArray.size(); j++) {
                     HashMap<String, String> period = (HashMap<String, String>) periodsArray.get(j);
                     // Copy the parent's ID and name into each period. A period row can then reach
                     // the child's maps and build the picker title without looking up its vaccine
@@ -820,10 +820,10 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
                     mainActivity.addModal(fragment);
                 }
             });
-        } catch (FileNotFoundException e) {
-            // Error
-        } catch (NullPointerException e) {
-            // Error
+        } catch (FileNotFoundException | NullPointerException e) {
+            // Error: with nothing loaded, set-all is turned off like the alert's buttons
+            setAllButton.setEnabled(false);
+            setAllButton.setTextColor(Color.LTGRAY);
         }
         return view;
     }

@@ -221,9 +221,13 @@ public class ConfigAreaFragment extends Fragment
     }
 
     /**
-     * Stores the chosen area when it differs from the stored one, and registers again.
+     * Stores the chosen area when it differs from the stored one, and registers again. Without
+     * the area data file nothing is chosen, and the stored area stays.
      */
     protected void save() {
+        if (selectedAreaID.equals("")) {
+            return;
+        }
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(mainActivity);
         if (!preferences.getString("areaID", "").equals(selectedAreaID)) {

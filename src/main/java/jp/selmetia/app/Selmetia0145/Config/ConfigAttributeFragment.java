@@ -403,6 +403,10 @@ public class ConfigAttributeFragment extends Fragment
 
     // Saves all attributes to shared preferences.
     private void save() {
+        // When the data files couldn't be read there is nothing to save; the stored string stays.
+        if (attributeArray == null) {
+            return;
+        }
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(mainActivity);
         String attribute = "";

@@ -55,10 +55,13 @@ public class ConfigCategoryFragment extends ConfigAreaFragment {
 
     /**
      * Stores the checked categories' IDs in list order when they differ from the stored ones,
-     * and registers again.
+     * and registers again. Without the category data file the stored categories stay.
      */
     @Override
     protected void save() {
+        if (categoryArray == null) {
+            return;
+        }
         String category = "";
         for (int i = 0; i < checkBoxes.size(); i++) {
             if (checkBoxes.get(i).isChecked()) {

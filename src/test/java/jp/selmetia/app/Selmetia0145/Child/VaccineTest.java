@@ -1,6 +1,7 @@
 package jp.selmetia.app.Selmetia0145.Child;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import jp.selmetia.app.Selmetia0145.MainActivity;
 import jp.selmetia.app.Selmetia0145.R;
 import jp.selmetia.app.Selmetia0145.Screens;
+import jp.selmetia.app.Selmetia0145.Util.PlistParser;
 import jp.selmetia.app.Selmetia0145.Util.PlistWriter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +182,20 @@ public class VaccineTest {
         assertTrue(detail instanceof VaccineDetailFragment);
         assertEquals("BCG", Screens.text(detail, R.id.subject_label));
         assertEquals("結核を予防するワクチンです。", Screens.text(detail, R.id.detail_label));
+    }
+
+    @Test
+    public void aVaccineWithoutPeriodsIsListedAndWithoutDataSetAllIsOff() throws Exception {
+        ArrayList<Object> vaccines = (ArrayList<Object>) new PlistParser().parse(
+                activity.getAssets().open("data/vaccine.plist"));
+        ((HashMap<String, Object>) vaccines.get(1)).remove("periods");
+        new PlistWriter().write(activity, vaccines, "vaccine.plist");
+        Fragment screen = open(0);
+        assertEquals("ヒブ;1回目;2回目;追加;BCG;", names(screen));
+        assertTrue(screen.getView().findViewById(R.id.set_all_button).isEnabled());
+        Screens.click(screen, R.id.back_button);
+
+        activity.deleteFile("vaccine.plist");
+        assertFalse(open(0).getView().findViewById(R.id.set_all_button).isEnabled());
     }
 }

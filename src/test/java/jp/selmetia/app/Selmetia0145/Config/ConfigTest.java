@@ -141,4 +141,19 @@ public class ConfigTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aScreenWithoutItsDataFileKeepsTheStoredSetting() {
+        Screens.setUp();
+        MainActivity activity = Screens.launch();
+        for (String code : new String[] {"Config/attribute", "Config/area", "Config/category"}) {
+            activity.deleteFile(activity.fileNames.get("data:" + code));
+            activity.changeMainFragment(code);
+            Screens.click(Screens.main(activity), R.id.menu_button);
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        assertEquals("2", preferences().getString("areaID", ""));
+        assertEquals("attribute1=3&attribute2=2", preferences().getString("attribute", ""));
+        assertEquals("category=1,3", preferences().getString("category", ""));
+    }
 }
