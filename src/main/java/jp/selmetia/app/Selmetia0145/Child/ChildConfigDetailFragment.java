@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -177,7 +178,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
                 matrix, true);
         Canvas canvas = new Canvas(backButtonImage);
         // theme color
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
         BitmapDrawable bmpDrawable = new BitmapDrawable(mainActivity.getResources(),backButtonImage);
         // The icon is drawn at a third of its scaled size, e.g. a 60 px bitmap with factor 2.25
         // gets 45 px bounds.
@@ -454,19 +455,19 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
     }
 
     /**
-     * Slides in from the right on one transit code and back out to the right on the other; other
-     * codes fall back to the default.
+     * Opening slides in from the right and closing slides back out to the right; other transitions
+     * fall back to the default.
      */
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim)
     {
-        if (transit == 4097)
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         {
             if (enter) {
                 return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
             }
             return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
         }
-        if (transit == 8194)
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
         {
             if (enter) {
                 return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
@@ -498,7 +499,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
         }
         else if (event.getAction() == MotionEvent.ACTION_UP)
         {
-            ((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

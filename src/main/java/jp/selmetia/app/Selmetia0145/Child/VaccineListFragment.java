@@ -376,7 +376,7 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
         // Schedule Button
         final ImageButton scheduleButton = (ImageButton) view.findViewById(R.id.schedule_button);
         // The same colour is restored in onTouch when the press ends.
-        scheduleButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        scheduleButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
         FrameLayout.LayoutParams scheduleButtonLayoutParams = new FrameLayout.LayoutParams((int) (scheduleButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         scheduleButtonLayoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
         scheduleButton.setLayoutParams(scheduleButtonLayoutParams);
@@ -413,7 +413,7 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
         Canvas canvas = new Canvas(bmp);
         // SRC_IN keeps the arrow's alpha shape and replaces its colour with the same tint used on
         // the schedule button.
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
         Drawable drawable = new BitmapDrawable(mainActivity.getResources(), bmp);
         // setCompoundDrawables uses the drawable's own bounds, so they must be set first. The size
         // is a third of the bitmap's pixel size, multiplied by factor.
@@ -928,7 +928,7 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            ((ImageView) v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView) v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

@@ -42,7 +42,7 @@ import jp.selmetia.app.Selmetia0145.Util.PlistParser;
 public class ConfigAttributeFragment extends Fragment
         implements View.OnTouchListener {
     // Tint color of the menu button.
-    private static final int THEME_COLOR = -15620473;
+    private static final int THEME_COLOR = 0xFF11A687;
 
     private HashMap<String, String> fileNames;
     private String viewCode;
