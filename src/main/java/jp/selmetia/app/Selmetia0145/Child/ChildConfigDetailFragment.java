@@ -86,7 +86,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
         Fragment that = this;
         // Layout sizes are scaled from a 320-wide design, e.g. a 720 px wide display gives 2.25,
         // so a 44 px toolbar becomes 99 px.
-        factor = (float) mainActivity.getDisplaySize().x / 320f;
+        factor = mainActivity.getDisplaySize().x / 320f;
         fileNames = mainActivity.fileNames;
 
         FrameLayout toolbar = (FrameLayout)root.findViewById(R.id.toolbar);
@@ -195,7 +195,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
         {
             public void onClick(View paramView)
             {
-                ((MainActivity)mainActivity).removeModal(that);
+                mainActivity.removeModal(that);
             }
         });
 
@@ -364,7 +364,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
     private void showStorageError()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-        builder.setTitle((CharSequence)parameters.get("storageErrorTitle"));
+        builder.setTitle(parameters.get("storageErrorTitle"));
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {}

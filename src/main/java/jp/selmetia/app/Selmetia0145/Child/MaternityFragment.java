@@ -482,7 +482,7 @@ public class MaternityFragment extends Fragment implements View.OnTouchListener 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.removeModal((Fragment) MaternityFragment.this);
+                mainActivity.removeModal(MaternityFragment.this);
             }
         });
 

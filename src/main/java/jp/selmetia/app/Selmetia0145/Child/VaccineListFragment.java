@@ -509,7 +509,7 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
                 if (vaccine.get("sex") != null && !((String) vaccine.get("sex")).equals("0") && Integer.parseInt((String) vaccine.get("sex"), 10) != sex) {
                     continue;
                 }
-                vaccineArray.add((Object) vaccine);
+                vaccineArray.add(vaccine);
                 ArrayList<Object> periodsArray = (ArrayList<Object>) vaccine.get("periods");
                 for (int j = 0; periodsArray != null && j < periodsArray.size(); j++) {
                     HashMap<String, String> period = (HashMap<String, String>) periodsArray.get(j);
@@ -518,7 +518,7 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
                     // row. These dictionaries are the same objects held in vaccineArray0.
                     period.put("vaccineID", (String) vaccine.get("vaccineID"));
                     period.put("vaccineName", (String) vaccine.get("vaccine"));
-                    vaccineArray.add((Object) period);
+                    vaccineArray.add(period);
                 }
                 // No data
                 if (((HashMap<String, Object>) child.get("alert")).get(vaccine.get("vaccineID")) == null) {
@@ -575,7 +575,7 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
                             memoLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, memoLabel.getTextSize() * factor);
                             // Rows are designed on a 320-wide grid: 85 units high for period rows
                             // and 44 for vaccine headers, both multiplied by factor.
-                            convertView.setLayoutParams(new AbsListView.LayoutParams((int) (factor * 320), (int) (factor * ((float) 85))));
+                            convertView.setLayoutParams(new AbsListView.LayoutParams((int) (factor * 320), (int) (factor * 85)));
                         } else {
                             TextView textLabel = (TextView) convertView.findViewById(R.id.text_label);
                             textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);

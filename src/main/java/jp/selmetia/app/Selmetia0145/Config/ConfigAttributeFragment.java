@@ -225,12 +225,10 @@ public class ConfigAttributeFragment extends Fragment
                 // Setting attribute name and their sizes.
                 TextView valueLabel =
                         (TextView) attributeView.findViewById(R.id.value_label);
-                float textSize = valueLabel.getTextSize();
-                valueLabel.setTextSize(
-                        TypedValue.COMPLEX_UNIT_PX, textSize * factor);
-                ((TextView) attributeView.findViewById(R.id.value_label))
-                        .setText(((HashMap<String, String>)
-                                attributeArray.get(i)).get("name"));
+                valueLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                        valueLabel.getTextSize() * factor);
+                valueLabel.setText(((HashMap<String, String>)
+                        attributeArray.get(i)).get("name"));
                 // Making adapter,making with values for spinner.
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                         mainActivity, R.layout.spinner_item);
@@ -321,7 +319,7 @@ public class ConfigAttributeFragment extends Fragment
             }
             // Lead text view's content and links
             leadTextView.setText(
-                    (String) ((HashMap<String, String>)
+                    ((HashMap<String, String>)
                             new PlistParser().parse(new FileInputStream(
                                     mainActivity.getFilesDir() +
                                             "/"+fileNames.get("data:parameter"))))
