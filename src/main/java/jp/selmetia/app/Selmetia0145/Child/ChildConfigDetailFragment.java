@@ -128,14 +128,14 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
         });
         nameTextField.addTextChangedListener( new TextWatcher()
         {
-            public void afterTextChanged(Editable paramEditable)
+            public void afterTextChanged(Editable s)
             {
                 checkValues();
             }
 
-            public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
-            public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
         TextView nameLabel = ((TextView)root.findViewById(R.id.nameLabel));
@@ -193,7 +193,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
 
         backButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 mainActivity.removeModal(that);
             }
@@ -201,7 +201,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
 
         saveButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 // Taps within 500 ms of the last accepted one are dropped, so a double tap cannot
                 // save or open the dialog twice.
@@ -212,24 +212,24 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
 
                 InputMethodManager inputMethodManager =
                         (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(paramView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // childID -1 marks a new entry, which must pass the privacy-policy dialog before
-                // save0; edits of an existing entry save at once.
+                // save(); edits of an existing entry save at once.
                 if (childID == -1)
                 {
                     showPrivacyPolicy();
                 }
                 else
                 {
-                    save0();
+                    save();
                 }
             }
         });
 
         removeButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 if (locked) {
                     return;
@@ -238,26 +238,26 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
 
                 InputMethodManager inputMethodManager =
                         (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(paramView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setMessage((String)paramDict.get("confirmRemove"));
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        // Re-checks the index against the list before removing; save0 then writes
+                        // Re-checks the index against the list before removing; save() then writes
                         // the shortened list and, since childID is not -1, appends nothing.
                         if ((childID != -1) && (childID < childArray.size()))
                         {
                             childArray.remove(childID);
-                            save0();
+                            save();
                         }
                     }
                 });
                 builder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+                    public void onClick(DialogInterface dialog, int which) {}
                 });
                 builder.show();
             }
@@ -314,7 +314,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
                 child = (HashMap)childArray.get(childID);
                 nameTextField.setText(child.get("name") != null ? (String)child.get("name") : "");
                 // Only a stored sex of 2 selects the right button; missing or any other value
-                // selects the left one, and save0 stores 1 for left and 2 otherwise.
+                // selects the left one, and save() stores 1 for left and 2 otherwise.
                 sexSwitch.check(child.get("sex") != null && ((Number)child.get("sex")).intValue() == 2 ? R.id.sex_switch_right : R.id.sex_switch_left);
                 if (child.get("birthday") != null)
                 {
@@ -325,7 +325,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
                     birthdayPicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
                 }
             }
-            // For a new child the remove button is hidden, childID is reset to -1 so save0
+            // For a new child the remove button is hidden, childID is reset to -1 so save()
             // appends, and an empty map receives the fields.
             if (child == null)
             {
@@ -349,14 +349,14 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
         builder.setMessage((String)paramDict.get("childConfigPrivacyPolicy"));
         builder.setPositiveButton("登録", new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public void onClick(DialogInterface dialog, int which)
             {
-                save0();
+                save();
             }
         });
         builder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+            public void onClick(DialogInterface dialog, int which) {}
         });
         builder.show();
     }
@@ -367,7 +367,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
         builder.setTitle(parameters.get("storageErrorTitle"));
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+            public void onClick(DialogInterface dialog, int which) {}
         });
         builder.show();
     }
@@ -377,7 +377,7 @@ public class ChildConfigDetailFragment extends Fragment implements View.OnTouchL
      * whole array; after a removal child is no longer in childArray, so these puts do not reach
      * the file.
      */
-    private void save0()
+    private void save()
     {
         child.put("name", nameTextField.getText().toString());
         child.put("sex", new Integer(sexSwitch.getCheckedRadioButtonId() == R.id.sex_switch_left ? 1 : 2));
